@@ -262,6 +262,10 @@ public class GameActivity extends SDLActivity {
             File ext = getExternalFilesDir(null);
             if (ext != null)
                 android.system.Os.setenv("DRARADEX_DATA_DIR", ext.getAbsolutePath(), true);
+            // импортированный GPU-драйвер: его видят dxvkLibrary() и нативная часть
+            File driver = customDriver();
+            if (driver != null)
+                android.system.Os.setenv("DRARADEX_CUSTOM_DRIVER", driver.getAbsolutePath(), true);
         } catch (android.system.ErrnoException ignored) { }
         // super.onCreate calls getLibraries and loads native code, so the environment variables
         // must be set above this line.
