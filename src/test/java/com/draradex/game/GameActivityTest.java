@@ -57,8 +57,9 @@ public class GameActivityTest extends GameTest {
     private String dxvk(File libDir) {
         ShadowOs.env.clear();
         start(libDir);
-        assertEquals("main", loads().get(2)); // без libmain_v80.so на любом CPU
-        return loads().get(1);
+        List<String> libs = loads();
+        assertEquals("main", libs.get(2)); // без libmain_v80.so на любом CPU
+        return libs.get(1);
     }
 
     @Test
