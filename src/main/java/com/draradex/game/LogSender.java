@@ -69,11 +69,12 @@ public class LogSender extends ContentProvider {
         }).start();
     }
 
-    static File collect(Context c) throws Exception {
+    static synchronized File collect(Context c) throws Exception {
         File ext = c.getExternalFilesDir(null);
-        // Every run truncates and rewrites the same cache file that the provider serves.
-        File out = new File(c.getCacheDir(), ZIP);
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(out))) {
+        // Runs go one at a time; each writes a new file and renames it over the zip that the
+        // provider serves, so a recipient still reading the previous zip keeps it whole.
+        File out = new File(c.getCacheDir(), ZIP), part = new File(c.getCacheDir(), ZIP + ".part");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(part))) {
             List<String> rels = new ArrayList<>(Arrays.asList(
                     "outlast-native.log", "outlast-native.prev.log", "app_process64_d3d9.log", "draradex.ini", "OLGame/Logs/Launch.log"));
             // плюс все .ini из папки конфигов игры
@@ -112,6 +113,7 @@ public class LogSender extends ContentProvider {
             zip.write(dev.getBytes("UTF-8"));
             zip.closeEntry();
         }
+        if (!part.renameTo(out)) throw new IOException("rename " + part + " -> " + out);
         return out;
     }
 
