@@ -256,22 +256,22 @@ public class GameActivity extends SDLActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Пути и подпись для нативной части передаются через переменные окружения
         try {
-            android.system.Os.setenv("DRARADEX_NATIVE_LIB_DIR",
+            Os.setenv("DRARADEX_NATIVE_LIB_DIR",
                     getApplicationInfo().nativeLibraryDir, true);
-            android.system.Os.setenv("DRARADEX_CREDIT", "Outlast Android port by Example Porter", true);
+            Os.setenv("DRARADEX_CREDIT", "Outlast Android port by Example Porter", true);
             File ext = getExternalFilesDir(null);
             if (ext != null)
-                android.system.Os.setenv("DRARADEX_DATA_DIR", ext.getAbsolutePath(), true);
+                Os.setenv("DRARADEX_DATA_DIR", ext.getAbsolutePath(), true);
             // импортированный GPU-драйвер: его видят dxvkLibrary() и нативная часть
             File driver = customDriver();
             if (driver != null)
-                android.system.Os.setenv("DRARADEX_CUSTOM_DRIVER", driver.getAbsolutePath(), true);
-        } catch (android.system.ErrnoException ignored) { }
+                Os.setenv("DRARADEX_CUSTOM_DRIVER", driver.getAbsolutePath(), true);
+        } catch (ErrnoException ignored) { }
         // super.onCreate calls getLibraries and loads native code, so the environment variables
         // must be set above this line.
         super.onCreate(savedInstanceState);
         // экран не гаснет во время игры
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         pickRefreshRate();
         controls = new TouchControls(this);
         // Views added later stack on top: the controls go over the SDL surface, and the credit
