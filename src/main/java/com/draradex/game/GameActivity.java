@@ -233,7 +233,7 @@ public class GameActivity extends SDLActivity {
         Display d = getWindowManager().getDefaultDisplay();
         if (d == null) return;
         // fps_limit 2 targets 90 Hz; any other value, including a missing key (0), targets 60.
-        int lim = getSharedPreferences("controls", 0).getInt("fps_limit", 0);
+        int lim = getSharedPreferences("controls", MODE_PRIVATE).getInt("fps_limit", 0);
         float want = lim == 2 ? 90f : 60f;
         Display.Mode cur = d.getMode(), best = null;
         // Example: with 60, 90 and 120 Hz at the current resolution and want = 60, the 60 Hz mode
@@ -290,7 +290,8 @@ public class GameActivity extends SDLActivity {
         // This is 6 dp in pixels; for example, density 3.0 gives 18 px.
         int pad = (int) (getResources().getDisplayMetrics().density * 6);
         mark.setPadding(pad, pad, pad, pad);
-        addContentView(mark, new FrameLayout.LayoutParams(-2, -2,
+        addContentView(mark, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL));
     }
 

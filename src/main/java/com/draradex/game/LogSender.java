@@ -105,7 +105,7 @@ public class LogSender extends ContentProvider {
             } catch (Exception e) { Log.w("draradex", "logs: logcat: " + e); }
             String dev = Build.MANUFACTURER + " " + Build.MODEL
                     + ", Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")"
-                    + ", " + (Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : Build.HARDWARE)
+                    + ", " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL : Build.HARDWARE)
                     + ", " + Build.SUPPORTED_ABIS[0]
                     + "\napp " + c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionName
                     + "\n" + heat(c);
@@ -121,7 +121,7 @@ public class LogSender extends ContentProvider {
     private static String heat(Context c) {
         StringBuilder s = new StringBuilder();
         try {
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 s.append("thermal status ")
                         .append(((PowerManager) c.getSystemService(Context.POWER_SERVICE))
                                 .getCurrentThermalStatus()).append('\n');

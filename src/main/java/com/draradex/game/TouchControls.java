@@ -1,6 +1,7 @@
 package com.draradex.game;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -70,7 +71,7 @@ class TouchControls extends FrameLayout {
     }
 
     private void menu() {
-        SharedPreferences prefs = getContext().getSharedPreferences("controls", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("controls", Context.MODE_PRIVATE);
         // fps_limit 2 = 90 Гц, 0 = 60 Гц; pickRefreshRate применит при следующем запуске
         boolean hz90 = prefs.getInt("fps_limit", 0) == 2;
         new AlertDialog.Builder(getContext()).setItems(new String[] {
