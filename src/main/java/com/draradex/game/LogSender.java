@@ -55,11 +55,10 @@ public class LogSender extends ContentProvider {
                         .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://" + AUTHORITY + "/" + ZIP))
                         .putExtra(Intent.EXTRA_SUBJECT, "Outlast Android logs").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // ClipData нужен, чтобы право чтения дошло до получателя EXTRA_STREAM
-                s.setClipData(ClipData.newRawUri(ZIP, (Uri) s.getParcelableExtra(Intent.EXTRA_STREAM)));
+                s.setClipData(ClipData.newRawUri(ZIP, s.getParcelableExtra(Intent.EXTRA_STREAM)));
                 Intent chooser = Intent.createChooser(s, "Отправить логи")
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Handler ui = new Handler(Looper.getMainLooper());
-                ui.post(() -> { try { c.startActivity(chooser); } catch (Exception e) {
+                new Handler(Looper.getMainLooper()).post(() -> { try { c.startActivity(chooser); } catch (Exception e) {
                         Toast.makeText(c, "Логи: " + e, Toast.LENGTH_LONG).show(); } });
             } catch (Exception e) {
                 new Handler(Looper.getMainLooper()).post(() ->
