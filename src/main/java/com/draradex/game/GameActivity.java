@@ -92,18 +92,18 @@ public class GameActivity extends SDLActivity {
         // && binds tighter than ||. Without a dxvk110_failed marker, a device lacking Vulkan 1.2
         // still avoids 1.10 unless "110" was asked for.
         boolean avoid110 = files != null && new File(files, "dxvk110_failed").exists() || !vk12 && !want110;
-        // Example: both builds packaged, no preference, Vulkan 1.2 and no failed marker gives alt
+        // Example: both builds packaged, no preference, Vulkan 1.2 and no failed marker gives use110
         // = true (1.10). If only 1.10 is packaged it is used unless 1.9 was requested.
-        boolean alt = has110 && !want19 && (want110 || !avoid110 || !has19);
+        boolean use110 = has110 && !want19 && (want110 || !avoid110 || !has19);
         // This is reached when 1.9 is requested but only the 1.10 build is packaged.
-        if (!alt && !has19)
+        if (!use110 && !has19)
             return "dxvk_d3d9";
         try {
             // If setenv fails, the shared build is returned, so the marker variable and the loaded
             // library always agree.
-            Os.setenv(alt ? "DRARADEX_DXVK110" : "DRARADEX_DXVK19", "1", true);
+            Os.setenv(use110 ? "DRARADEX_DXVK110" : "DRARADEX_DXVK19", "1", true);
         } catch (ErrnoException e) { return "dxvk_d3d9"; }
-        return alt ? "dxvk_d3d9_110" : "dxvk_d3d9_19";
+        return use110 ? "dxvk_d3d9_110" : "dxvk_d3d9_19";
     }
 
     /** true, если во всех строках Features из /proc/cpuinfo есть atomics и lrcpc. */
